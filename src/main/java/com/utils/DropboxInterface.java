@@ -13,6 +13,7 @@ import com.dropbox.sync.android.DbxFileInfo;
 import com.dropbox.sync.android.DbxFileStatus;
 import com.dropbox.sync.android.DbxFileSystem;
 import com.dropbox.sync.android.DbxPath;
+import com.talrevex.utils.DeviceAndSystem;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,0 +1,58 @@
+package com.talrevex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talrevex.utils.AppRater;
+import com.talrevex.utils.ChartBoost;
+import com.talrevex.utils.DeviceAndSystem;
+import com.talrevex.utils.GameCircleInterface;
+import com.utils.DropboxInterface;
+import com.utils.GameControllerInput;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the game as the host launches it, with fresh helpers, and stops it after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Natives.Gamepads.class, Natives.OldGamepads.class, Natives.Downloads.class,
+		Natives.Dropbox.class, Natives.Purchases.class})
+public abstract class GameTest
+{
+	protected ActivityController<GameActivity> controller;
+	protected GameActivity activity;
+
+	@Before
+	public void startGame()
+	{
+		for (Class<?> singleton : new Class<?>[] {GameControllerInput.class, AppRater.class, ChartBoost.class,
+				GameCircleInterface.class, DropboxInterface.class, com.chartboost.sdk.Chartboost.class})
+			ReflectionHelpers.setStaticField(singleton, singleton == com.chartboost.sdk.Chartboost.class ? "sInstance" : "_instance", null);
+		ReflectionHelpers.setStaticField(DeviceAndSystem.class, "instance", null);
+		ReflectionHelpers.setStaticField(AudioHelper.class, "instance", null);
+		Natives.clear();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	@After
+	public void stopGame()
+	{
+		controller.pause().stop().destroy();
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
