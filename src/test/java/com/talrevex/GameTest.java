@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.chartboost.sdk.Chartboost;
 import com.talrevex.utils.AppRater;
 import com.talrevex.utils.ChartBoost;
 import com.talrevex.utils.DeviceAndSystem;
@@ -34,11 +35,15 @@ public abstract class GameTest
 	@Before
 	public void startGame()
 	{
-		for (Class<?> singleton : new Class<?>[] {GameControllerInput.class, AppRater.class, ChartBoost.class,
-				GameCircleInterface.class, DropboxInterface.class, com.chartboost.sdk.Chartboost.class})
-			ReflectionHelpers.setStaticField(singleton, singleton == com.chartboost.sdk.Chartboost.class ? "sInstance" : "_instance", null);
-		ReflectionHelpers.setStaticField(DeviceAndSystem.class, "instance", null);
+		// the helpers are singletons, and the host keeps statics from test to test
 		ReflectionHelpers.setStaticField(AudioHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(GameControllerInput.class, "_instance", null);
+		ReflectionHelpers.setStaticField(DeviceAndSystem.class, "instance", null);
+		ReflectionHelpers.setStaticField(AppRater.class, "_instance", null);
+		ReflectionHelpers.setStaticField(ChartBoost.class, "_instance", null);
+		ReflectionHelpers.setStaticField(Chartboost.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(GameCircleInterface.class, "_instance", null);
+		ReflectionHelpers.setStaticField(DropboxInterface.class, "_instance", null);
 		Natives.clear();
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
 		activity = controller.get();
