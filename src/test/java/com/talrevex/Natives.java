@@ -58,17 +58,19 @@ public final class Natives
 		return null;
 	}
 
-	/** Runs the main looper until the named native call comes, and takes it. */
+	/**
+	 * Runs the main looper until the named native call comes, and takes it. It waits up to ten
+	 * seconds of real time, counted in turns, since the host's clock stands still here.
+	 */
 	static Object[] await(String name)
 	{
-		long end = System.nanoTime() + 10_000_000_000L;
-		Object[] args;
-		do
+		Object[] args = null;
+		for (int turn = 0; turn < 1000 && args == null; turn++)
 		{
 			LockSupport.parkNanos(10_000_000L);
 			shadowOf(Looper.getMainLooper()).idle();
 			args = take(name);
-		} while (args == null && System.nanoTime() < end);
+		}
 		assertNotNull("no native call " + name, args);
 		return args;
 	}

@@ -142,8 +142,10 @@ public final class PurchasingManager
 		return String.valueOf(++sLastRequestId);
 	}
 
+	/** With no observer registered, nobody hears the answer. */
 	private static void answer(Runnable response)
 	{
-		new Handler(Looper.getMainLooper()).post(response);
+		if (sObserver != null)
+			new Handler(Looper.getMainLooper()).post(response);
 	}
 }
