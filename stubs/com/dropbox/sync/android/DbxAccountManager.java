@@ -15,7 +15,7 @@ import java.util.List;
 
 public class DbxAccountManager
 {
-	public static final String ACTION_LINK = "com.dropbox.sync.android.LINK";
+	private static final String ACTION_LINK = "com.dropbox.sync.android.LINK";
 
 	public interface AccountListener
 	{
