@@ -42,7 +42,6 @@ public class GameActivity extends Cocos2dxActivity
 		AppRater.getInstance().init(this, getTitle().toString());
 		AppRater.getInstance().appLaunched("market://details?id=" + getPackageName());
 		ChartBoost.getInstance().init(this, CHARTBOOST_APP_ID, CHARTBOOST_APP_SIGNATURE);
-		GameCircleInterface.getInstance().init(this);
 		DropboxInterface.getInstance().init(this);
 		new InappPurchase(this);
 	}
@@ -62,6 +61,7 @@ public class GameActivity extends Cocos2dxActivity
 	{
 		super.onResume();
 		AudioHelper.getInstance().onResume();
+		GameCircleInterface.getInstance().init(this);
 		DropboxInterface.getInstance().onResume();
 		InappPurchase.getInstance().onResume();
 	}

@@ -14,13 +14,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class GameCircleTest extends GameTest
 {
 	@Test
-	public void aReadyClientIsKeptAndReleasedOnPause()
+	public void aReadyClientIsReleasedOnPauseAndInitialisedAgainOnResume()
 	{
 		assertTrue(GameCircleInterface.getInstance().isGameCircleSupported());
 		assertTrue(AmazonGamesClient.isInitialized());
 		controller.pause();
 		assertFalse(AmazonGamesClient.isInitialized());
 		controller.resume();
+		idle();
+		assertTrue(AmazonGamesClient.isInitialized());
 	}
 
 	@Test

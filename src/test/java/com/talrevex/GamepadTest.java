@@ -3,6 +3,7 @@ package com.talrevex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.hardware.input.InputManager;
 import android.view.InputDevice;
 import android.view.InputEvent;
@@ -63,6 +64,18 @@ public class GamepadTest extends GameTest
 		assertEquals(Arrays.asList(7, GameControllerInput.CONTROLLER_ID_PS3), Arrays.asList(Natives.await("disconnected")));
 		assertEquals(0, pads.getControllerCountJ());
 		assertEquals(Arrays.asList(), Natives.all("connected"));
+	}
+
+	@Test
+	public void padsAreStillPolledAfterARotation()
+	{
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		idle();
+		plugIn(7, PS3);
+		assertEquals(Arrays.asList(7, GameControllerInput.CONTROLLER_ID_PS3), Arrays.asList(Natives.await("connected")));
 	}
 
 	@Test
