@@ -77,6 +77,8 @@ public class AudioHelper
 		try
 		{
 			AssetFileDescriptor afd = context.getAssets().openFd(filename);
+			if(MusicPlayer !=null)
+				MusicPlayer.release();
 			MusicPlayer = new MediaPlayer();			
 			MusicPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
 									

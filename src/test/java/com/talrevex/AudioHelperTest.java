@@ -55,6 +55,11 @@ public class AudioHelperTest extends GameTest
 		assertFalse(player.isPlaying());
 
 		audio.MusicStart();
+		// a new track releases the player it replaces
+		audio.MusicSetDataSource("music.wav", false);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		player = ReflectionHelpers.getField(audio, "MusicPlayer");
+		audio.MusicStart();
 		audio.MusicStop();
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
 

@@ -55,6 +55,9 @@ public class DeviceAndSystemTest extends GameTest
 	@Test
 	public void theWakeLockIsHeldWhileAutoPowerSaveIsOffAndStarted()
 	{
+		// enabled before ever disabled, then disabled twice: one stop still lets the lock go
+		DeviceAndSystem.getInstance().SetAutoPowerSave(true);
+		DeviceAndSystem.getInstance().SetAutoPowerSave(false);
 		DeviceAndSystem.getInstance().SetAutoPowerSave(false);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.pause().stop();
@@ -71,6 +74,7 @@ public class DeviceAndSystemTest extends GameTest
 		DeviceAndSystem device = DeviceAndSystem.getInstance();
 		assertEquals(Build.DEVICE + " " + Build.MODEL, device.GetDeviceType());
 		assertEquals("android", device.GetOSName());
+		assertEquals(Build.VERSION.RELEASE, device.GetOSVersion());
 		ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
 		vibrator.setHasVibrator(false);
 		assertFalse(device.HasVibrator());

@@ -92,6 +92,7 @@ public class DeviceAndSystem
             PowerManager powerManager = (PowerManager)activity.getSystemService(Activity.POWER_SERVICE);
             // SCREEN_BRIGHT_WAKE_LOCK keeps the screen on at full brightness while held.
             wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My WakeLock");
+            wakeLock.setReferenceCounted(false);
         }
         
         if(enable == false){
@@ -153,7 +154,7 @@ public class DeviceAndSystem
 
     public String GetOSVersion()
     {
-    	return "unknown";
+    	return Build.VERSION.RELEASE;
     }
     
     public boolean HasVibrator()
