@@ -8,6 +8,8 @@ import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.utils.InappPurchase;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class InappPurchaseTest extends GameTest
@@ -34,9 +36,11 @@ public class InappPurchaseTest extends GameTest
 	}
 
 	@Test
-	public void aPaidItemCompletesAndIsRestoredWithItsOffset()
+	public void aBoughtItemCompletesAndIsRestoredWithItsOffset()
 	{
 		PurchasingManager.addItem("level3", "$2.99", Item.ItemType.ENTITLED);
+		PurchasingManager.addItem("level4", "$2.99", Item.ItemType.ENTITLED);
+		PurchasingManager.markPaid("level4");
 		PurchasingManager.markPaid("level3");
 		InappPurchase purchases = InappPurchase.getInstance();
 		purchases.startPurchase("level3");
@@ -47,6 +51,8 @@ public class InappPurchaseTest extends GameTest
 		purchases.restorePurchases();
 		assertEquals("level3", Natives.await("PurchaseCompleteCallback")[0]);
 		Natives.await("RestoreCompleteCallback");
+		// level4 could be paid for but was never bought
+		assertEquals(Arrays.asList(), Natives.all("PurchaseCompleteCallback"));
 		assertEquals("1", activity.getSharedPreferences(System.getProperty("user.name"), 0).getString("offset", null));
 	}
 }

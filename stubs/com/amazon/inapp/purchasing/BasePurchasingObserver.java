@@ -1,5 +1,6 @@
 /*
- * Stand-in for the in-app purchasing service's observer, with only the members the project overrides. The\n * stand-in's PurchasingManager answers through it.
+ * Stand-in for the in-app purchasing service's observer, with only the members the project overrides. The
+ * stand-in's PurchasingManager answers through it.
  */
 package com.amazon.inapp.purchasing;
 

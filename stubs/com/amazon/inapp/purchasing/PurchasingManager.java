@@ -22,9 +22,9 @@ public final class PurchasingManager
 	private static BasePurchasingObserver sObserver = null;
 	private static int sLastRequestId = 0;
 	private static final Map<String, Item> sCatalogue = new HashMap<String, Item>();
-	private static final List<String> sPaidEntitled = new ArrayList<String>();
 	private static final Set<String> sPaid = new HashSet<String>();
-	private static final Set<String> sBought = new HashSet<String>();
+	/** The entitled items bought, in purchase order. */
+	private static final List<String> sBought = new ArrayList<String>();
 
 	private PurchasingManager() {}
 
@@ -35,8 +35,7 @@ public final class PurchasingManager
 
 	public static void markPaid(String sku)
 	{
-		if (sPaid.add(sku) && sCatalogue.get(sku).getItemType() == Item.ItemType.ENTITLED)
-			sPaidEntitled.add(sku);
+		sPaid.add(sku);
 	}
 
 	public static void registerObserver(final BasePurchasingObserver observer)
@@ -96,12 +95,14 @@ public final class PurchasingManager
 			status = PurchaseResponse.PurchaseRequestStatus.INVALID_SKU;
 		else if (!sPaid.contains(sku))
 			status = PurchaseResponse.PurchaseRequestStatus.FAILED;
-		else if (item.getItemType() == Item.ItemType.ENTITLED && !sBought.add(sku))
+		else if (item.getItemType() == Item.ItemType.ENTITLED && sBought.contains(sku))
 			status = PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED;
 		else
 		{
 			status = PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL;
 			receipt = new Receipt(sku, item.getItemType());
+			if (item.getItemType() == Item.ItemType.ENTITLED)
+				sBought.add(sku);
 		}
 		final PurchaseResponse response = new PurchaseResponse(requestId, userId(), status, receipt);
 		answer(new Runnable()
@@ -114,14 +115,14 @@ public final class PurchasingManager
 		return requestId;
 	}
 
-	/** The receipts of paid entitled items past the offset, in one page. */
+	/** The receipts of bought entitled items past the offset, in one page. */
 	public static String initiatePurchaseUpdatesRequest(Offset offset)
 	{
 		final String requestId = nextRequestId();
 		final Set<Receipt> receipts = new LinkedHashSet<Receipt>();
-		for (String sku : sPaidEntitled.subList(offset.position(), sPaidEntitled.size()))
+		for (String sku : sBought.subList(offset.position(), sBought.size()))
 			receipts.add(new Receipt(sku, Item.ItemType.ENTITLED));
-		final Offset newOffset = Offset.fromString(String.valueOf(sPaidEntitled.size()));
+		final Offset newOffset = Offset.fromString(String.valueOf(sBought.size()));
 		answer(new Runnable()
 		{
 			public void run()
