@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.dropbox.sync.android.LinkScreen;
 import com.sun.net.httpserver.HttpServer;
 import com.utils.DropboxFileItem;
 import com.utils.DropboxInterface;
@@ -21,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,12 +37,21 @@ public class DropboxTest extends GameTest
 		dropbox = DropboxInterface.getInstance();
 	}
 
-	/** Starts the link screen and answers it with the given result. */
+	/**
+	 * Starts the link screen over the game, which the user either goes through or cancels, and
+	 * hands its result back as the game comes to the front again.
+	 */
 	private int link(int result)
 	{
 		dropbox.initParams("key", "secret", "Game");
 		assertEquals(2, dropbox.linkAccount());
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, result, null);
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
+		if (result == Activity.RESULT_OK)
+			result = shadowOf(Robolectric.buildActivity(LinkScreen.class, started).setup().get()).getResultCode();
+		controller.restart();
+		shadowOf(activity).receiveResult(started, result, null);
+		controller.resume();
 		return (Integer) Natives.await("onLinkedTODBX")[0];
 	}
 
@@ -61,12 +73,19 @@ public class DropboxTest extends GameTest
 		Natives.await("onLogoutFromDBX");
 		assertFalse(dropbox.hasLinkedAcc());
 		assertNull(dropbox.getAccountName());
+
+		// linked again, a change is heard once from the upload and once from the folder
+		assertEquals(1, link(Activity.RESULT_OK));
+		Natives.clear();
+		assertEquals(1, upload("a.sav", new byte[] {1}));
+		assertEquals(2, Natives.all("onFilesUpdated").size());
 	}
 
 	@Test
-	public void aCancelledLinkFails()
+	public void aCancelledLinkFailsAndLeavesTheAccountUnlinked()
 	{
 		assertEquals(105, link(Activity.RESULT_CANCELED));
+		assertFalse(dropbox.hasLinkedAcc());
 	}
 
 	@Test

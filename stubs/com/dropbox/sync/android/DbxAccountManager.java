@@ -1,8 +1,9 @@
 /*
  * Part of a small replacement for the Dropbox Sync SDK, which cannot be had. Linking is a sign-in
- * service, so this is a plain stand-in: startLink records the account as linked and starts the
- * link screen for the request code, whose result the host returns to the activity. The listeners
- * hear each link and unlink.
+ * service, so this is a plain stand-in: startLink starts the stand-in's LinkScreen for the request
+ * code, and the account is linked only when that screen runs. Each link makes a new account, so an
+ * unlinked one keeps its file system and listeners to itself. The listeners hear each link and
+ * unlink.
  */
 package com.dropbox.sync.android;
 
@@ -15,8 +16,6 @@ import java.util.List;
 
 public class DbxAccountManager
 {
-	private static final String ACTION_LINK = "com.dropbox.sync.android.LINK";
-
 	public interface AccountListener
 	{
 		void onLinkedAccountChange(DbxAccountManager accountManager, DbxAccount account);
@@ -25,7 +24,7 @@ public class DbxAccountManager
 	private static DbxAccountManager sInstance = null;
 
 	private final Context mContext;
-	private final DbxAccount mAccount = new DbxAccount(this);
+	private DbxAccount mAccount = null;
 	private final List<AccountListener> mListeners = new ArrayList<AccountListener>();
 	private boolean mLinked = false;
 
@@ -59,8 +58,14 @@ public class DbxAccountManager
 
 	public void startLink(Activity activity, int requestCode)
 	{
+		activity.startActivityForResult(new Intent(activity, LinkScreen.class), requestCode);
+	}
+
+	/** What the link screen records when it runs. */
+	void link()
+	{
+		mAccount = new DbxAccount(this);
 		setLinked(true);
-		activity.startActivityForResult(new Intent(ACTION_LINK), requestCode);
 	}
 
 	public void unlink()
