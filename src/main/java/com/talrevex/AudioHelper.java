@@ -81,6 +81,7 @@ public class AudioHelper
 				MusicPlayer.release();
 			MusicPlayer = new MediaPlayer();			
 			MusicPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
 									
 			MusicPlayer.setLooping(looped);			
 			MusicPlayer.prepare();								

@@ -158,8 +158,8 @@ public class GameControllerInput
 					}					
 				}
 				
-				//send removed device
-				for (int j = 0; j < mInputDeviceStates.size(); j++)
+				//send removed device, going backwards so that a removal shifts no entry still to check
+				for (int j = mInputDeviceStates.size() - 1; j >= 0; j--)
 				{
 					int key = mInputDeviceStates.keyAt(j);
 					InputDeviceState val = mInputDeviceStates.get(key);

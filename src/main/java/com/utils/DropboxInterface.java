@@ -101,10 +101,11 @@ public class DropboxInterface {
     
     public Activity activity = null;
 
-    private final ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
+    private ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
     
     private static DropboxInterface _instance = null;
     private DbxAccountManager mDbxAcctMgr;
+    // Callers, workers and the scheduler all reach it, so only synchronized methods touch it.
     private ArrayList<DropboxTask> mTasks = new ArrayList<DropboxTask>();
     
     private String mAppFolderName = "";
@@ -176,6 +177,8 @@ public class DropboxInterface {
      */
     public void init(Activity act){
         activity = act;
+        if (mScheduler.isShutdown())
+            mScheduler = Executors.newScheduledThreadPool(1);
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -201,7 +204,7 @@ public class DropboxInterface {
      * failure goes out through the same callback as a normal failure, and the kind's busy flag is
      * cleared.
      */
-    public void updateTasks(){
+    public synchronized void updateTasks(){
         for (int i = 0; i < mTasks.size(); ++i) {
             if (mTasks.get(i).isTimedOut()) {
                 int id = mTasks.get(i).mID;
@@ -295,7 +298,7 @@ public class DropboxInterface {
      * For example, skip 10 and max 20 read entries 11..20. Link and busy errors are reported on
      * the caller's thread before any worker starts.
      */
-    public void listFiles(String filter, int skip, int max) {
+    public synchronized void listFiles(String filter, int skip, int max) {
         _log("Try to List files -1 ");
         if (!mUserAccLinked) {
             onListFilesFinishedCb(null, ERR_CODE_DBX_ACC_LINK_FAILED);
@@ -488,7 +491,7 @@ public class DropboxInterface {
      * thread. Being busy or offline gives ERR_CODE_UPLOAD_FAILED with needFalse false, so the flag
      * of the upload already running stays set.
      */
-    public void uploadFile(String fileName, final byte[] data) {
+    public synchronized void uploadFile(String fileName, final byte[] data) {
         if (!mUserAccLinked) {
             onUploadFileCb(ERR_CODE_DBX_ACC_LINK_FAILED);
             return;
@@ -555,9 +558,11 @@ public class DropboxInterface {
                     }
 
                     FileOutputStream fos = fileToUpload.getWriteStream();
+                    boolean written = false;
                     try {
                         if (fos != null) {
                             fos.write(data, 0, data.length);
+                            written = true;
                         }else {
                             onUploadFileCb(ERR_CODE_CANNOT_WRITE_DATA);
                             return;
@@ -578,14 +583,17 @@ public class DropboxInterface {
                         }
                         _log("File uploaded - " + _fileName);
                         fileToUpload.close();
-                        onFilesUpdatedCb();
-                        onUploadFileCb(RESULTS_OK);
-                        try {
-                            // Blocks this worker until the sync finishes, after the result has
-                            // already been sent to native code.
-                            dbxFs.syncNowAndWait();
-                        } catch (Exception dBException) {
-                            mNotSyncYet = false;
+                        // A failed write has already been reported above.
+                        if (written) {
+                            onFilesUpdatedCb();
+                            onUploadFileCb(RESULTS_OK);
+                            try {
+                                // Blocks this worker until the sync finishes, after the result has
+                                // already been sent to native code.
+                                dbxFs.syncNowAndWait();
+                            } catch (Exception dBException) {
+                                mNotSyncYet = false;
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -617,7 +625,7 @@ public class DropboxInterface {
      * Reports RESULTS_OK only when exists() is true and open succeeded (fStatus 0). Offline,
      * fStatus stays 0, so the answer rests on dbxFs.exists alone.
      */
-    public void isFileExists(String fileName) {
+    public synchronized void isFileExists(String fileName) {
         if (!mUserAccLinked) {
             onExistFileCb(ERR_CODE_DBX_ACC_LINK_FAILED);
             return;
@@ -679,7 +687,7 @@ public class DropboxInterface {
      * one if there are several. Offline, no header, or an error gives an empty string. There is no
      * busy flag, so overlapping calls each add a task.
      */
-    public void getDPURL(final String shortenedURL) {
+    public synchronized void getDPURL(final String shortenedURL) {
         if (!DeviceAndSystem.getInstance().isActiveNetworkConnection()) {
             onRedirectLinkCb("");
             return;
@@ -716,7 +724,7 @@ public class DropboxInterface {
      * Reads the whole response into memory with no size cap. A null link gets an empty item at
      * once, without starting a thread.
      */
-    public void download(String link) {
+    public synchronized void download(String link) {
         final String remotePath = link;
         if (link == null) {
             onFileDownloadedCb(new DropboxFileItem("", new byte[0], 0));
@@ -759,7 +767,8 @@ public class DropboxInterface {
                      
                 }catch (IOException e2) {
                     _log("IOException ex2 - " + e2.toString());
-                    
+                    // What was read before the error is not the whole file, so it is dropped.
+                    out = null;
                 }finally {
                     if (in != null) {
                         try {
@@ -800,7 +809,7 @@ public class DropboxInterface {
      * time it out. It then posts the result to the GL thread, where the native callbacks run.
      * Without a Cocos2dx activity the result is dropped.
      */
-    private void onFileDownloadedCb (DropboxFileItem file) {
+    private synchronized void onFileDownloadedCb (DropboxFileItem file) {
         _log("onFileDownloadedCb - ");
         for (int i = 0; i < mTasks.size(); ++i) {
             if (mTasks.get(i).mID == TASK_DOWNLOAD_FILE) {
@@ -833,19 +842,20 @@ public class DropboxInterface {
     
     /**
      * The one-argument form clears sUploadFileStarted. The two-argument form with false leaves it
-     * set; that form is used when rejecting a second upload, so the first stays marked as running.
+     * set, and the running upload's task tracked; that form is used when rejecting a second
+     * upload, so the first stays marked as running.
      */
     private void onUploadFileCb(int res) {
         onUploadFileCb(res, true);
     }
     
-    private void onUploadFileCb(int res, boolean needFalse) {
+    private synchronized void onUploadFileCb(int res, boolean needFalse) {
         _log("onUploadFileCb");
         if (needFalse) {
             sUploadFileStarted = false;
         }
         
-        for (int i = 0; i < mTasks.size(); ++i) {
+        for (int i = 0; needFalse && i < mTasks.size(); ++i) {
             if (mTasks.get(i).mID == TASK_UPLOAD_FILE) {
                 mTasks.remove(i);
                 break;
@@ -863,7 +873,7 @@ public class DropboxInterface {
         }
     }
     
-    private void onRedirectLinkCb(String res) {
+    private synchronized void onRedirectLinkCb(String res) {
         _log("onRedirectLinkCb");
         
         for (int i = 0; i < mTasks.size(); ++i) {
@@ -884,7 +894,7 @@ public class DropboxInterface {
         }
     }
     
-    private void onExistFileCb(int res) {
+    private synchronized void onExistFileCb(int res) {
         _log("onExistFileCb");
         
         //remove 
@@ -938,7 +948,7 @@ public class DropboxInterface {
         }
     }
     
-    private void onListFilesFinishedCb(DropboxFileItem[] files, int res) {
+    private synchronized void onListFilesFinishedCb(DropboxFileItem[] files, int res) {
         _log("onListFilesFinishedCb - ");
         
         //remove 
@@ -1034,8 +1044,8 @@ public class DropboxInterface {
     }
     
     /**
-     * A shut-down scheduler rejects new schedules, and init swallows that exception. After this, a
-     * later init on the same singleton runs no timeouts.
+     * A shut-down scheduler rejects new schedules, so a later init on the same singleton makes a
+     * new one.
      */
     public void onDestroy() {
         _log("onDestroy");

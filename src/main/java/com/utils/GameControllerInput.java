@@ -54,7 +54,7 @@ public class GameControllerInput
 	private SparseArray<InputDeviceState> mInputDeviceStates = new SparseArray<InputDeviceState>();
 	private InputDeviceState actDeviceState = null;
 	
-	private final ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
+	private ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
 	private boolean debugMode = false;
 	
 	private static native boolean nativeGamepadButtonDown(int gamepadID, int buttonID);
@@ -89,6 +89,9 @@ public class GameControllerInput
 		// The cast throws if the context is not an Activity. A null context leaves activity null,
 		// so no polling is scheduled.
 		activity = (Activity)context;
+		// A destroyed activity's scheduler is shut down, so a new activity gets a new one.
+		if(mScheduler.isShutdown())
+			mScheduler = Executors.newScheduledThreadPool(1);
 		if(activity != null)
 		{
 			activity.runOnUiThread(new Runnable() 
@@ -152,8 +155,9 @@ public class GameControllerInput
 					}
 				}			
 	
-				// Check for devices that have been removed.
-				for (int i = 0; i < mInputDeviceStates.size(); i++) 
+				// Check for devices that have been removed. Going backwards, a removal shifts no
+				// entry that is still to be checked.
+				for (int i = mInputDeviceStates.size() - 1; i >= 0; i--) 
 				{
 					int key = mInputDeviceStates.keyAt(i);
 					InputDeviceState devicestate = mInputDeviceStates.get(key);

@@ -83,6 +83,8 @@ public class HttpGet
 				} catch (IOException ex2)
 				{
 					_log("IOException ex2 - " + ex2.toString());
+					// What was read before the error is not the whole file, so it is dropped.
+					fout = null;
 				}
 				finally
 				{
@@ -99,8 +101,7 @@ public class HttpGet
 					
 					if(fout != null)
 					{
-						// Once the buffer exists, whatever was read is reported, even if the read
-						// loop ended with an IOException.
+						// The buffer is left only when the whole body was read.
 						bDownloaded = true;
 						
 						try
@@ -114,7 +115,7 @@ public class HttpGet
 					}
 				}
 				
-				// Null is reported when the URL is malformed or the stream never opened.
+				// Null is reported when the URL is malformed or opening or reading the stream failed.
 				if(bDownloaded == false)
 				{
 					onFileDownloadedCb(id, null);

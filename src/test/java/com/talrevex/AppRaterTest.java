@@ -2,6 +2,7 @@ package com.talrevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,5 +85,15 @@ public class AppRaterTest extends GameTest
 
 		AppRater.getInstance().rateNow();
 		assertEquals(Intent.ACTION_VIEW + " " + LINK, opened());
+	}
+
+	@Test
+	public void rateWithNoAppForTheLinkClosesTheDialog()
+	{
+		shadowOf(activity.getApplication()).checkActivities(true);
+		daysPass(3);
+		launch();
+		click(launch(), "Rate Game");
+		assertNotNull(launch());
 	}
 }

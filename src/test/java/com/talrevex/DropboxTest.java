@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.dropbox.sync.android.DbxAccountManager;
+import com.dropbox.sync.android.FullDisk;
 import com.dropbox.sync.android.LinkScreen;
 import com.sun.net.httpserver.HttpServer;
 import com.utils.DropboxFileItem;
@@ -20,6 +22,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,7 +136,21 @@ public class DropboxTest extends GameTest
 	}
 
 	@Test
-	public void aSharedLinkDownloadsTheFile()
+	public void aFailedWriteIsReportedOnlyAsAFailure()
+	{
+		link(Activity.RESULT_OK);
+		assertEquals(1, upload("a.sav", new byte[] {1}));
+		ReflectionHelpers.setField(DbxAccountManager.getInstance(activity.getApplicationContext(), "key", "secret")
+				.getLinkedAccount(), "mFileSystem", new FullDisk(activity.getFilesDir()));
+		assertEquals(103, upload("a.sav", new byte[] {2}));
+		// the worker is given time to send anything more
+		LockSupport.parkNanos(300_000_000L);
+		idle();
+		assertEquals(Arrays.asList(), Natives.all("onUploadFileCallback"));
+	}
+
+	@Test
+	public void aSharedLinkDownloadsTheFile() throws Exception
 	{
 		link(Activity.RESULT_OK);
 		upload("share.sav", new byte[] {5, 6, 7});
@@ -140,6 +158,12 @@ public class DropboxTest extends GameTest
 		assertFalse(url.contains("?dl="));
 		dropbox.download(url);
 		assertArrayEquals(new byte[] {5, 6, 7}, ((DropboxFileItem) Natives.await("onFileDownloadFinished")[0]).mData);
+
+		try (ServerSocket server = dropsPartway())
+		{
+			dropbox.download("http://localhost:" + server.getLocalPort() + "/share.sav");
+			assertEquals(0, ((DropboxFileItem) Natives.await("onFileDownloadFinished")[0]).mData.length);
+		}
 	}
 
 	@Test

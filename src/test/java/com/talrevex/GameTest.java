@@ -12,6 +12,12 @@ import com.talrevex.utils.GameCircleInterface;
 import com.utils.DropboxInterface;
 import com.utils.GameControllerInput;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,5 +65,29 @@ public abstract class GameTest
 	protected static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A local server whose connection drops after the first 3 bytes of the body, for the two
+	 * requests that a download makes (its length, then its body).
+	 */
+	protected static ServerSocket dropsPartway() throws IOException
+	{
+		ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			for (int i = 0; i < 2; i++)
+				try (Socket client = server.accept())
+				{
+					InputStream request = client.getInputStream();
+					int b, last = 0;
+					while ((b = request.read()) >= 0 && (last = last << 8 | b) != 0x0d0a0d0a);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n".getBytes());
+				}
+				catch (IOException closed)
+				{
+					return;
+				}
+		}).start();
+		return server;
 	}
 }

@@ -9,6 +9,7 @@ import com.utils.HttpGet;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -37,5 +38,15 @@ public class HttpGetTest extends GameTest
 		}
 		HttpGet.getInstance().download(4, "no url");
 		assertArrayEquals(new Object[] {4, null}, Natives.await("onFileDownloadFinished"));
+	}
+
+	@Test
+	public void aBodyCutShortGivesNull() throws Exception
+	{
+		try (ServerSocket server = dropsPartway())
+		{
+			HttpGet.getInstance().download(5, "http://localhost:" + server.getLocalPort() + "/level.dat");
+			assertArrayEquals(new Object[] {5, null}, Natives.await("onFileDownloadFinished"));
+		}
 	}
 }

@@ -33,7 +33,8 @@ public class AppRater
     String APP_TITLE = "";
     
     /**
-     * Blocks a second dialog while one is pending; only the dialog buttons reset it.
+     * Blocks a second dialog while one is pending; only the dialog buttons, or a failure to show
+     * it, reset it.
      */
     boolean isOpened = false;
     
@@ -186,7 +187,11 @@ public class AppRater
 			                public void onClick(View v) {
 			                    // Rating does not set "dontshowagain", so the dialog can show
 			                    // again once the thresholds are met.
-			                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(APP_LINK)));
+			                    try{
+			                    	mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(APP_LINK)));
+			                    }catch(Exception exs){
+			                    	// no app for the link: the dialog still closes
+			                    }
 			                    dialog.dismiss();
 			                    isOpened = false;
 			                }
@@ -233,7 +238,7 @@ public class AppRater
 			            dialog.setContentView(ll);        
 			            dialog.show();        
 		            }catch(Exception ex){
-		            	
+		            	isOpened = false;
 		            }
 				}
 			});
