@@ -205,11 +205,11 @@ public class GameControllerInput
 		boolean swapped = InputDeviceState.xperiaIsXOkeysSwapped();
 		// With swapped keys, DPAD_CENTER sends 2 and BACK sends 1. Otherwise DPAD_CENTER sends 1
 		// and BACK sends 2.
-		int pause = swapped ? 2 : 1;
-		int cancel = swapped ? 1 : 2;
+		int buttonOK = swapped ? GAMEPAD_BUTTON_BACK : GAMEPAD_BUTTON_OK;
+		int buttonBack = swapped ? GAMEPAD_BUTTON_OK : GAMEPAD_BUTTON_BACK;
 
 		// Codes 9 to 18 have no named constant here and reach native code as plain numbers.
-		KeyMapInfo[] keypad_zeus = { new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_X, GAMEPAD_BUTTON_CUSTOM_0), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_Y, 9), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_CENTER, pause), new KeyMapInfo(KeyEvent.KEYCODE_BACK, cancel), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_START, 10), new KeyMapInfo(KeyEvent.KEYCODE_MENU, 11), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_L1, 12), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_R1, 13), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_LEFT, GAMEPAD_BUTTON_LEFT), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_RIGHT, GAMEPAD_BUTTON_RIGHT), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_UP, GAMEPAD_BUTTON_UP), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_DOWN, GAMEPAD_BUTTON_DOWN) };
+		KeyMapInfo[] keypad_zeus = { new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_X, GAMEPAD_BUTTON_CUSTOM_0), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_Y, 9), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_CENTER, buttonOK), new KeyMapInfo(KeyEvent.KEYCODE_BACK, buttonBack), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_START, 10), new KeyMapInfo(KeyEvent.KEYCODE_MENU, 11), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_L1, 12), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_R1, 13), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_LEFT, GAMEPAD_BUTTON_LEFT), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_RIGHT, GAMEPAD_BUTTON_RIGHT), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_UP, GAMEPAD_BUTTON_UP), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_DOWN, GAMEPAD_BUTTON_DOWN) };
 		keyCodesMap.put(KEYPAD_XPERIA, keypad_zeus);
 		
 		KeyMapInfo[] keypad_PS3Controller = { new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_X, GAMEPAD_BUTTON_OK), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_Y, GAMEPAD_BUTTON_BACK), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_A, GAMEPAD_BUTTON_CUSTOM_0), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_B, 9), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_START, 10), new KeyMapInfo(KeyEvent.KEYCODE_MENU, 11), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_LEFT, GAMEPAD_BUTTON_LEFT), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_RIGHT, GAMEPAD_BUTTON_RIGHT), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_UP, GAMEPAD_BUTTON_UP), new KeyMapInfo(KeyEvent.KEYCODE_DPAD_DOWN, GAMEPAD_BUTTON_DOWN), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_L1, 12), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_R1, 13), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_L2, 14), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_R2, 15), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_THUMBL, 16), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_THUMBR, 17), new KeyMapInfo(KeyEvent.KEYCODE_BUTTON_1, 18) };
@@ -240,10 +240,10 @@ public class GameControllerInput
 				int[] deviceIds = InputDevice.getDeviceIds();
 				for (int i = 0; deviceIds != null && i < deviceIds.length; i++) {
 
-					InputDevice id = InputDevice.getDevice(deviceIds[i]);
+					InputDevice dev = InputDevice.getDevice(deviceIds[i]);
 
-					if (id != null) {
-						contType = getInstance().getControllerType(id.getName());
+					if (dev != null) {
+						contType = getInstance().getControllerType(dev.getName());
 						if (contType > CONTROLLER_ID_UNKNOWN)
 							return contType;
 					}
@@ -280,14 +280,13 @@ public class GameControllerInput
 	 */
 	public int getControllerType(int controllerID)
 	{
-		final int ID = controllerID;
 		if (android.os.Build.VERSION.SDK_INT >= 9) 
 		{
 			for(int i=0;i<mInputDeviceStates.size();i++)
 			{								
-				if(mInputDeviceStates.keyAt(i) == ID)
+				if(mInputDeviceStates.keyAt(i) == controllerID)
 				{
-					InputDevice inpd = InputDevice.getDevice(ID);
+					InputDevice inpd = InputDevice.getDevice(controllerID);
 					return getControllerType(inpd);
 				}	
 			}
@@ -309,22 +308,22 @@ public class GameControllerInput
 		{
 		case CONTROLLER_ID_XPERIA:
 			
-			return 0;
+			return DEFAULT_CONTROL_SET;
 		case CONTROLLER_ID_PS3:
-			return 0;
+			return DEFAULT_CONTROL_SET;
 		case CONTROLLER_ID_UNKNOWN:
-			return 0;
+			return DEFAULT_CONTROL_SET;
 		}
-		return 0;
+		return DEFAULT_CONTROL_SET;
 	}
 		
-	public int getControllerType(InputDevice id)
+	public int getControllerType(InputDevice dev)
 	{	
 		if (android.os.Build.VERSION.SDK_INT >= 9) 
 		{
-			if(id != null)
+			if(dev != null)
 			{
-				return getControllerType(id.getName());
+				return getControllerType(dev.getName());
 			}
 		}			
 		
@@ -335,18 +334,18 @@ public class GameControllerInput
 	 * Matching is a case-insensitive substring test, with Xperia checked before PS3. A null name
 	 * throws.
 	 */
-	public int getControllerType(String id)
+	public int getControllerType(String devName)
 	{					
 		int contType = CONTROLLER_ID_UNKNOWN;
 		if(debugMode)
-			Log.i("game", "java - getControllerType - "+id);
+			Log.i("game", "java - getControllerType - "+devName);
 		
-		if( id.toLowerCase().contains(KEYPAD_XPERIA.toLowerCase()) )
+		if( devName.toLowerCase().contains(KEYPAD_XPERIA.toLowerCase()) )
 		{
 			return CONTROLLER_ID_XPERIA;		
 		}
 		else
-		if( id.toLowerCase().contains(KEYPAD_PS3_CONTROLLER.toLowerCase()) )
+		if( devName.toLowerCase().contains(KEYPAD_PS3_CONTROLLER.toLowerCase()) )
 		{
 			if(debugMode)
 				Log.i("game", "java - getControllerType found - KEYPAD_PS3_CONTROLLER");
@@ -380,12 +379,12 @@ public class GameControllerInput
 	 */
 	private boolean canMappingToGamePad(KeyEvent event)
 	{
-		boolean xpriaKeypadOpen = InputDeviceState.xperiaIsKeypadOpen();
+		boolean xperiaKeypadOpen = InputDeviceState.xperiaIsKeypadOpen();
 
 		// allow non-system events
 		// allow system events when xperia keypad is open,
 		// except the menu/back scan code
-		return (!event.isSystem() || xpriaKeypadOpen) && (!event.isSystem() || !xpriaKeypadOpen || event.getScanCode() != MENU_BACK_SCAN_CODE);
+		return (!event.isSystem() || xperiaKeypadOpen) && (!event.isSystem() || !xperiaKeypadOpen || event.getScanCode() != MENU_BACK_SCAN_CODE);
 	}
 	
 	public boolean dispatchKeyEvent(KeyEvent event) 
@@ -440,11 +439,11 @@ public class GameControllerInput
 	/**
 	 * The first entry with a matching key wins. A missing table or key gives -1.
 	 */
-	private int findKeyCode(String pd,int key)
+	private int findKeyCode(String controllerType,int key)
 	{
-		if(keyCodesMap.containsKey(pd))
+		if(keyCodesMap.containsKey(controllerType))
 		{
-			KeyMapInfo[] lst = keyCodesMap.get(pd);
+			KeyMapInfo[] lst = keyCodesMap.get(controllerType);
 			if(lst != null)
 			{
 				for(int i=0;i<lst.length;i++)
