@@ -108,7 +108,7 @@ public class GameControllerInput
 					try
 					{
 						//poll devices periodically for connects and disconnects
-						Runnable scheduler = new Runnable()
+						Runnable timerTask = new Runnable()
 						{
 							public void run()
 							{
@@ -117,7 +117,7 @@ public class GameControllerInput
 						};
 
 						// The first poll runs 50 ms after scheduling, then every 2000 ms.
-						mScheduler.scheduleAtFixedRate(scheduler, START_SCHEDULE_DELAY, PERIOD, TimeUnit.MILLISECONDS);
+						mScheduler.scheduleAtFixedRate(timerTask, START_SCHEDULE_DELAY, PERIOD, TimeUnit.MILLISECONDS);
 					}
 					catch (Exception ex) {}
 				}

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class InputDeviceState
 {
-    private static final char DEFAULT_O_BUTTON_LABEL = 9675;    
+    private static final char DEFAULT_O_BUTTON_LABEL = '\u25CB';    
     
 	private InputDevice mDevice;
 	/**

@@ -81,7 +81,7 @@ public class InputDeviceState {
 	}
 
 	private static boolean isGamePadButton(int keyCode) {
-		return (keyCode >= 0x000000bc) && (keyCode <= 0x000000cb);
+		return (keyCode >= KeyEvent.KEYCODE_BUTTON_1) && (keyCode <= KeyEvent.KEYCODE_BUTTON_16);
 	}
 
 	private static boolean isGameKey(int keyCode) {
@@ -150,8 +150,8 @@ public class InputDeviceState {
 
 	public static boolean xperiaIsKeypadOpen() {
 		try {
-			String manu=Build.MODEL;
-			if( (manu.indexOf("R800") >= 0 || manu.indexOf("RZ1i") >= 0) ) {
+			String deviceModel=Build.MODEL;
+			if( (deviceModel.indexOf("R800") >= 0 || deviceModel.indexOf("RZ1i") >= 0) ) {
 				if( mContext.getResources().getConfiguration().navigation==Configuration.NAVIGATION_DPAD
 						&& mContext.getResources().getConfiguration().navigationHidden==Configuration.NAVIGATIONHIDDEN_NO)
 					return true;
