@@ -118,7 +118,7 @@ public class DropboxInterface {
      */
     private static boolean sListFileStarted = false;
     private static boolean sUploadFileStarted = false;
-    private static boolean sFileExitsStarted = false;
+    private static boolean sFileExistsStarted = false;
     
     private boolean mIsDebugMode = false;
     private boolean mUserAccLinked = false;
@@ -222,7 +222,7 @@ public class DropboxInterface {
                     break;
                 case TASK_IS_FILE_EXISTS:
                     onExistFileCb(ERR_CODE_OTHER);
-                    sFileExitsStarted = false;
+                    sFileExistsStarted = false;
                     break;
                 case TASK_GET_DPURL:
                     onRedirectLinkCb("");
@@ -391,15 +391,15 @@ public class DropboxInterface {
                                 if (xFile != null && (fsize > 0) && (fsize <= FILE_SIZE_LIMIT_IN_BYTES)) {
                                     _log("List files - open - 3");
 
-                                    FileInputStream fos = xFile.getReadStream();
+                                    FileInputStream fis = xFile.getReadStream();
                                     _log("List files - open - 4");
 
-                                    if (fos != null) {
+                                    if (fis != null) {
                                         datas = new byte[fsize];
                                         _log("List files - open - 5");
-                                        fos.read(datas, 0, fsize);
+                                        fis.read(datas, 0, fsize);
                                         _log("List files - open - 6");
-                                        fos.close();
+                                        fis.close();
                                     }
                                     // If getReadStream returned null, the item is still added,
                                     // with null data.
@@ -631,12 +631,12 @@ public class DropboxInterface {
             return;
         }
         
-        if (sFileExitsStarted) {
+        if (sFileExistsStarted) {
             onExistFileCb(ERR_CODE_OTHER);
             return;
         }
 
-        sFileExitsStarted = true;
+        sFileExistsStarted = true;
         final String _fileName = fileName;
         Thread t = new Thread(new Runnable() {
             @Override
@@ -670,10 +670,10 @@ public class DropboxInterface {
                     onExistFileCb((dbxFs.exists(fullPath) && (fStatus == 0))
                                     ? RESULTS_OK
                                     : RESULTS_FILE_DOESNT_EXISTS);
-                    sFileExitsStarted = false;
+                    sFileExistsStarted = false;
 
                 } catch (Exception e) {
-                    sFileExitsStarted = false;
+                    sFileExistsStarted = false;
                     onExistFileCb(ERR_CODE_OTHER);
                 }
             }
@@ -693,7 +693,6 @@ public class DropboxInterface {
             return;
         }
         
-        final String _shortenedURL = shortenedURL;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -702,12 +701,12 @@ public class DropboxInterface {
                     HttpParams httpParameters = new BasicHttpParams();
                     HttpClientParams.setRedirecting(httpParameters, false);
                     HttpClient httpClient = new DefaultHttpClient(httpParameters);
-                    HttpGet httpget = new HttpGet(_shortenedURL);
+                    HttpGet httpget = new HttpGet(shortenedURL);
                     HttpContext context = new BasicHttpContext();
                     HttpResponse response = httpClient.execute(httpget, context);
                     Header[] loc = response.getHeaders("Location");
                     if(loc.length > 0){
-                        s =  loc[loc.length-1].getValue().toString();
+                        s =  loc[loc.length-1].getValue();
                     }
                     Log.i("game", "Location - " + s);
                     onRedirectLinkCb(s);
@@ -934,7 +933,7 @@ public class DropboxInterface {
         }
     }
     
-    private void onLogOUTFromDBX() {
+    private void onLogoutFromDBXCb() {
         if (mNativeInited) {
             _log("onLogoutFromDBX");
             if (Cocos2dxActivity.getActivity() != null) {
@@ -1099,7 +1098,7 @@ public class DropboxInterface {
             } else {
                 mUserAccLinked = false;
                 mNotSyncYet = true;
-                onLogOUTFromDBX();
+                onLogoutFromDBXCb();
                 _log("User logged out");
             }
         }
