@@ -116,8 +116,7 @@ public class InappPurchase extends BasePurchasingObserver {
 			for (String sku : unavailableSkus)
 				Log.v(TAG, "Unavailable SKU:" + sku);
 		case SUCCESSFUL:
-			final Map<String, Item> itemData = itemDataResponse.getItemData();
-			mItems = itemData;
+			mItems = itemDataResponse.getItemData();
 			ArrayList<String> itemkeys = new ArrayList<String>();
 			ArrayList<String> itemprices = new ArrayList<String>();
 			for (String key : mItems.keySet()) {
@@ -273,12 +272,10 @@ public class InappPurchase extends BasePurchasingObserver {
 
 	private void OnItemListArrived(final String[] itemkeys, final String[] itemprices)
 	{
-		final String[] _itemkeys = itemkeys;
-		final String[] _itemprices = itemprices;
 		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				OnItemListCb(_itemkeys, _itemprices);
+				OnItemListCb(itemkeys, itemprices);
 			}
 		});	
 	}

@@ -66,7 +66,7 @@ public class AppRater
         if(activity == null) return;
 
     	APP_LINK = link;
-        SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);     
+        SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);     
         
         // After "No, thanks", launches are no longer counted.
         if (prefs.getBoolean("dontshowagain", false)) return;
@@ -110,7 +110,7 @@ public class AppRater
     {
     	Log.i("game", "eventRaise - 1");
     	
-    	SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);     
+    	SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);     
         if (prefs.getBoolean("dontshowagain", false)) return;
         
         SharedPreferences.Editor editor = prefs.edit();
@@ -139,7 +139,7 @@ public class AppRater
      */
     public void rateNow()
     {
-    	SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);     
+    	SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);     
     	prefs.edit();
         try{
         	// Posted to the UI thread so this can be called from any thread.
